@@ -91,8 +91,9 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 		}
 
 		rUdp = new ReceiverUdp();
-		// This receiver is started once per activity creation, and its loop never returns.
-		rUdp.execute();
+		// This receiver is started once per activity creation, and its loop never returns, so it
+		// runs on the thread pool and leaves the serial executor free for ReceiverTcp.
+		rUdp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
