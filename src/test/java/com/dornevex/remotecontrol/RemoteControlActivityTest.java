@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -23,6 +23,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -180,8 +181,8 @@ public class RemoteControlActivityTest {
 		udpDevice.setSoTimeout(300);
 		try {
 			receiveUdp();
-			assertTrue("bad hex data was sent", false);
-		} catch (java.net.SocketTimeoutException expected) {
+			fail("bad hex data was sent");
+		} catch (SocketTimeoutException expected) {
 		}
 	}
 

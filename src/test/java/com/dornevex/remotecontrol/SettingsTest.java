@@ -1,8 +1,9 @@
 package com.dornevex.remotecontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -62,7 +63,7 @@ public class SettingsTest {
 		((EditText) shadowOf(dialog).getView()).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(!dialog.isShowing());
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -109,7 +110,7 @@ public class SettingsTest {
 			Button button = (Button) activity.findViewById(R.id.bt2);
 			assertEquals("Lamp", button.getText().toString());
 			// layout 7 is the only one with seek bars
-			assertTrue(activity.findViewById(R.id.sb1) != null);
+			assertNotNull(activity.findViewById(R.id.sb1));
 
 			button.performClick();
 			DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
