@@ -25,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -229,10 +230,7 @@ public class RemoteControlActivityTest {
 			new PrintWriter(connection.getOutputStream(), true).println("other");
 			// the receiver reads one line and finishes
 			AsyncTask<?, ?, ?> receiver = activity.rTcp;
-			for (int i = 0; i < 100 && receiver.getStatus() != AsyncTask.Status.FINISHED; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			await(() -> receiver.getStatus() == AsyncTask.Status.FINISHED);
 			assertEquals(AsyncTask.Status.FINISHED, receiver.getStatus());
 			assertEquals(0, ShadowToast.shownToastCount());
 		}
@@ -293,7 +291,12 @@ public class RemoteControlActivityTest {
 
 	/** Idles the main looper until a toast shows, or five seconds pass. */
 	void awaitToast() throws Exception {
-		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
+		await(() -> ShadowToast.shownToastCount() > 0);
+	}
+
+	/** Idles the main looper until done holds, or five seconds pass. */
+	void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
