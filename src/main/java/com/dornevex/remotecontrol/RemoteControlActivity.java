@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -36,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RemoteControlActivity extends Activity implements View.OnClickListener,
-		View.OnTouchListener, SeekBar.OnSeekBarChangeListener {
+		View.OnTouchListener, SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener {
 
 	// Error codes
 	public static final int BAD_MIN_VALUE = -8;
@@ -91,8 +93,9 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 		}
 
 		rUdp = new ReceiverUdp();
-		// This receiver is started once per activity creation, and its loop never returns, so it
-		// runs on the thread pool and leaves the serial executor free for ReceiverTcp.
+		// This receiver is started once per activity creation, and its loop runs until onDestroy
+		// closes the socket, so it runs on the thread pool and leaves the serial executor free
+		// for ReceiverTcp.
 		rUdp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -236,42 +239,42 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 
 		if (spinners > 0) {
 			sp1 = (Spinner) findViewById(R.id.sp1);
-			sp1.setOnClickListener(this);
+			sp1.setOnItemSelectedListener(this);
 			String s = pref.getString("spinnername1",
 					getString(R.string.txt_spinner1));
 		}
 
 		if (spinners > 1) {
 			sp2 = (Spinner) findViewById(R.id.sp2);
-			sp2.setOnClickListener(this);
+			sp2.setOnItemSelectedListener(this);
 			String s = pref.getString("spinnername2",
 					getString(R.string.txt_spinner2));
 		}
 
 		if (spinners > 2) {
 			sp3 = (Spinner) findViewById(R.id.sp3);
-			sp3.setOnClickListener(this);
+			sp3.setOnItemSelectedListener(this);
 			String s = pref.getString("spinnername3",
 					getString(R.string.txt_spinner3));
 		}
 		
 		if (spinners > 3) {
 			sp4 = (Spinner) findViewById(R.id.sp4);
-			sp4.setOnClickListener(this);
+			sp4.setOnItemSelectedListener(this);
 			String s = pref.getString("spinnername4",
 					getString(R.string.txt_spinner4));
 		}
 		
 		if (spinners > 4) {
 			sp5 = (Spinner) findViewById(R.id.sp5);
-			sp6.setOnClickListener(this);
+			sp5.setOnItemSelectedListener(this);
 			String s = pref.getString("spinnername5",
 					getString(R.string.txt_spinner5));
 		}
 		
 		if (spinners > 5) {
 			sp6 = (Spinner) findViewById(R.id.sp6);
-			sp6.setOnClickListener(this);
+			sp6.setOnItemSelectedListener(this);
 			String s = pref.getString("spinnername6",
 					getString(R.string.txt_spinner6));
 		}
@@ -681,11 +684,12 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 			rTcp = new ReceiverTcp();
 			rTcp.execute();
 
-			PrintWriter output = new PrintWriter(
-					sTcp.getOutputStream(), true);
-			// The payload is sent as text followed by a line separator. Autoflush is on, so
+			PrintWriter output = new PrintWriter(new OutputStreamWriter(
+					sTcp.getOutputStream(), "ISO-8859-1"), true);
+			// The payload is sent followed by a line separator. ISO-8859-1 maps each byte to one
+			// char and back, so hex bytes of 0x80 and up go out unchanged. Autoflush is on, so
 			// println pushes it out at once.
-			output.println(new String(data).toCharArray());
+			output.println(new String(data, "ISO-8859-1").toCharArray());
 
 		} catch (UnknownHostException e) {
 			err = BAD_IP;
@@ -730,6 +734,20 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	// Each creation opens its own sockets, so they close here. The receivers end when they do.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sUdp.close();
+		if (sTcp != null) {
+			try {
+				sTcp.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -870,6 +888,15 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 	public void onStartTrackingTouch(SeekBar seekBar) {
 	}
 
+	// An AdapterView refuses a click listener, so spinners take this one. A selection sends nothing.
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
 	// check if IP and port are valid
 	public int checkParameters() {
 		int err = 0;
@@ -914,14 +941,13 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 		return maxValue;
 	}
 
-	// get minimum value, BAD_MIN_VALUE if the stored value is not a number
-	public int getMinValue(String rb) {
-		// A missing key also gives 100 here. With neither min nor max stored, every bar position
-		// gives 100.
-		int minValue = BAD_MIN_VALUE;
+	// get minimum value, null if the stored value is not a number
+	public Integer getMinValue(String rb) {
+		// A missing key gives 0, so with neither min nor max stored the bar sends 0 to 100.
+		Integer minValue = null;
 
 		try {
-			minValue = Integer.parseInt(pref.getString(rb, "100"));
+			minValue = Integer.parseInt(pref.getString(rb, "0"));
 		} catch (Exception e) {
 			error(BAD_MIN_VALUE);
 		}
@@ -1316,8 +1342,8 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * Listens on the shared UDP socket for acknowledgement datagrams for as long as the process
-	 * runs.
+	 * Listens on the shared UDP socket for acknowledgement datagrams until the activity is
+	 * destroyed.
 	 */
 	private class ReceiverUdp extends AsyncTask<Void, Void, Void> {
 
@@ -1334,7 +1360,9 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 				try {
 					sUdp.receive(p);
 				} catch (IOException e) {
+					// onDestroy has closed the socket, which ends this loop
 					e.printStackTrace();
+					return null;
 				}
 				data = new String(message, 0, p.getLength());
 

@@ -98,8 +98,9 @@ public class RemoteControlActivityTest {
 
 	@Test
 	public void buttonSendsItsDataAsTextOrHexByUdpOrTcp() throws Exception {
-		RemoteControlActivity activity = start("buttonnumbers", "2", "data1", "power on",
-				"data2", "0aff", "hexdata2", "true", "data3", "mute", "tcp3", "true");
+		RemoteControlActivity activity = start("buttonnumbers", "3", "data1", "power on",
+				"data2", "0aff", "hexdata2", "true", "data3", "mute", "tcp3", "true",
+				"data4", "80ff", "hexdata4", "true", "tcp4", "true");
 
 		activity.findViewById(R.id.bt1).performClick();
 		assertEquals("power on", new String(receiveUdp()));
@@ -110,6 +111,13 @@ public class RemoteControlActivityTest {
 		activity.findViewById(R.id.bt3).performClick();
 		try (Socket connection = tcpDevice.accept()) {
 			assertEquals("mute", receiveTcpLine(connection));
+		}
+
+		// bytes from 0x80 up go over TCP unchanged, then the line end
+		activity.findViewById(R.id.bt4).performClick();
+		try (Socket connection = tcpDevice.accept()) {
+			assertArrayEquals(new byte[] { (byte) 0x80, (byte) 0xff, '\n' },
+					connection.getInputStream().readNBytes(3));
 		}
 	}
 
@@ -206,7 +214,10 @@ public class RemoteControlActivityTest {
 
 	@Test
 	public void udpAcknowledgementShowsItsToast() throws Exception {
-		RemoteControlActivity activity = start("data1", "ping", "ackudp", "pong");
+		set("data1", "ping", "ackudp", "pong");
+		ActivityController<RemoteControlActivity> controller = Robolectric
+				.buildActivity(RemoteControlActivity.class).setup();
+		RemoteControlActivity activity = controller.get();
 		activity.findViewById(R.id.bt1).performClick();
 		DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
 		udpDevice.receive(p);
@@ -217,11 +228,20 @@ public class RemoteControlActivityTest {
 		awaitToast();
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertToast(R.string.txt_msg_ack);
+
+		// the receiver ends with the screen, so a recreated screen leaves none running
+		AsyncTask<?, ?, ?> receiver = activity.rUdp;
+		controller.pause().stop().destroy();
+		await(() -> receiver.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(AsyncTask.Status.FINISHED, receiver.getStatus());
 	}
 
 	@Test
 	public void tcpAcknowledgementShowsItsToast() throws Exception {
-		RemoteControlActivity activity = start("data1", "ping", "tcp1", "true", "acktcp", "pong");
+		set("data1", "ping", "tcp1", "true", "acktcp", "pong");
+		ActivityController<RemoteControlActivity> controller = Robolectric
+				.buildActivity(RemoteControlActivity.class).setup();
+		RemoteControlActivity activity = controller.get();
 		Button button = (Button) activity.findViewById(R.id.bt1);
 
 		button.performClick();
@@ -241,6 +261,11 @@ public class RemoteControlActivityTest {
 			new PrintWriter(connection.getOutputStream(), true).println("pong");
 			awaitToast();
 			assertToast(R.string.txt_msg_ack);
+
+			// the connection closes with the screen
+			controller.pause().stop().destroy();
+			connection.setSoTimeout(5000);
+			assertEquals(-1, connection.getInputStream().read());
 		}
 	}
 
