@@ -66,8 +66,7 @@ public class RemoteControlActivityTest {
 
 	@Test
 	public void settingButtonnumbersPicksTheLayoutAndItsLabels() {
-		ActivityController<RemoteControlActivity> controller = Robolectric
-				.buildActivity(RemoteControlActivity.class).setup();
+		ActivityController<RemoteControlActivity> controller = launch();
 		RemoteControlActivity activity = controller.get();
 		// default "1": two buttons with the default labels
 		assertEquals("Button 2", label(activity, R.id.bt2));
@@ -214,9 +213,8 @@ public class RemoteControlActivityTest {
 
 	@Test
 	public void udpAcknowledgementShowsItsToast() throws Exception {
-		set("data1", "ping", "ackudp", "pong");
-		ActivityController<RemoteControlActivity> controller = Robolectric
-				.buildActivity(RemoteControlActivity.class).setup();
+		ActivityController<RemoteControlActivity> controller = launch("data1", "ping",
+				"ackudp", "pong");
 		RemoteControlActivity activity = controller.get();
 		activity.findViewById(R.id.bt1).performClick();
 		DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
@@ -238,9 +236,8 @@ public class RemoteControlActivityTest {
 
 	@Test
 	public void tcpAcknowledgementShowsItsToast() throws Exception {
-		set("data1", "ping", "tcp1", "true", "acktcp", "pong");
-		ActivityController<RemoteControlActivity> controller = Robolectric
-				.buildActivity(RemoteControlActivity.class).setup();
+		ActivityController<RemoteControlActivity> controller = launch("data1", "ping", "tcp1",
+				"true", "acktcp", "pong");
 		RemoteControlActivity activity = controller.get();
 		Button button = (Button) activity.findViewById(R.id.bt1);
 
@@ -271,8 +268,13 @@ public class RemoteControlActivityTest {
 
 	/** Stores the settings and starts the screen as Android does. */
 	RemoteControlActivity start(String... settings) {
+		return launch(settings).get();
+	}
+
+	/** As start, keeping the controller that pauses and destroys the screen. */
+	ActivityController<RemoteControlActivity> launch(String... settings) {
 		set(settings);
-		return Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
+		return Robolectric.buildActivity(RemoteControlActivity.class).setup();
 	}
 
 	/** Stores the settings, given as key and value pairs ("true" for a check box). */
