@@ -792,7 +792,7 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	long t;
+	long pressTime;
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -801,8 +801,8 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 		case R.id.ivApp:
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				// The press time is kept in field t, because ACTION_UP arrives in a later call.
-				t = System.currentTimeMillis();
+				// The press time is kept in a field, because ACTION_UP arrives in a later call.
+				pressTime = System.currentTimeMillis();
 
 			}
 
@@ -819,7 +819,7 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 				// The "time" preference is in seconds. With time 3 the icon must be held more than
 				// 3000 ms before settings open. The default, or an unparseable value, leaves time
 				// at 0, so any tap opens them.
-				if ((System.currentTimeMillis() - t) > (time * 1000)) {
+				if ((System.currentTimeMillis() - pressTime) > (time * 1000)) {
 					// enter password if exists, otherwise preferences
 					if (pref.getString("pass", "").equals("")
 							|| pref.getString("pass", "").equals(null)) {
@@ -927,13 +927,13 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 	}
 
 	// get maximum value
-	public Integer getMaxValue(String rb) {
+	public Integer getMaxValue(String key) {
 		// A stored value that is not a number gives null and shows BAD_MAX_VALUE. A missing key
 		// gives 100.
 		Integer maxValue = null;
 
 		try {
-			maxValue = Integer.parseInt(pref.getString(rb, "100"));
+			maxValue = Integer.parseInt(pref.getString(key, "100"));
 		} catch (Exception e) {
 			error(BAD_MAX_VALUE);
 		}
@@ -942,12 +942,12 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 	}
 
 	// get minimum value, null if the stored value is not a number
-	public Integer getMinValue(String rb) {
+	public Integer getMinValue(String key) {
 		// A missing key gives 0, so with neither min nor max stored the bar sends 0 to 100.
 		Integer minValue = null;
 
 		try {
-			minValue = Integer.parseInt(pref.getString(rb, "0"));
+			minValue = Integer.parseInt(pref.getString(key, "0"));
 		} catch (Exception e) {
 			error(BAD_MIN_VALUE);
 		}
