@@ -641,16 +641,13 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 	 * Returns the result of Datagram.sendDatagram, or BAD_IP if the address does not resolve.
 	 */
 	public int sendUdp(byte[] data, String ip, int port) {
-		int err;
 		InetAddress ipAddress;
 		try {
 			ipAddress = InetAddress.getByName(ip);
 		} catch (UnknownHostException e) {
-			return err = BAD_IP;
+			return BAD_IP;
 		}
-		err = Datagram.sendDatagram(sUdp, data, ipAddress, port);
-
-		return err;
+		return Datagram.sendDatagram(sUdp, data, ipAddress, port);
 	}
 
 	/**
