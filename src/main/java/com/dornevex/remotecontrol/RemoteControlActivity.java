@@ -40,11 +40,10 @@ import java.util.List;
 public class RemoteControlActivity extends Activity implements View.OnClickListener,
 		View.OnTouchListener, SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener {
 
-	// Error codes
-	public static final int BAD_MIN_VALUE = -8;
 	/**
-	 * All error codes are negative, so callers can test err < 0. A result of 0 means success.
+	 * Error codes. All are negative, so callers can test err < 0. A result of 0 means success.
 	 */
+	public static final int BAD_MIN_VALUE = -8;
 	public static final int BAD_MAX_VALUE = -7;
 	public static final int ERROR_BAR_LIMITS = -6;
 	public static final int ERROR_SOCKET = -5;
@@ -131,6 +130,8 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 	public void init() {
 
 		// get shared preferences setted by user
+		// The stored preference is a zero-based index into layouts. The default "1" therefore
+		// picks the second entry, R.layout.button2, and a value outside 0..7 throws.
 		int layout = Integer.parseInt(pref.getString("buttonnumbers",
 				defaultLayout));
 
@@ -139,8 +140,6 @@ public class RemoteControlActivity extends Activity implements View.OnClickListe
 
 		// set texts and on-click methods
 		int buttons = layouts.get(layout).buttons;
-		// The stored preference is a zero-based index into layouts. The default "1" therefore
-		// picks the second entry, R.layout.button2, and a value outside 0..7 throws.
 		int checks = layouts.get(layout).checkboxes;
 		int seekbars = layouts.get(layout).seekbars;
 		int spinners = layouts.get(layout).spinners;
